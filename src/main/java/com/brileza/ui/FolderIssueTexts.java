@@ -2,7 +2,7 @@ package com.brileza.ui;
 
 import com.brileza.core.cleanup.FolderCleanup.CleanupReport;
 import com.brileza.core.cleanup.FolderCleanup.IssueKind;
-import com.brileza.core.i18n.Messages;
+import com.brileza.core.i18n.Translations;
 
 /**
  * The wording that explains a problem with a folder, in one place and the user's
@@ -26,14 +26,14 @@ final class FolderIssueTexts {
         // There is no default branch, so a new IssueKind fails to compile until it has a wording
         // here.
         return switch (report.kind()) {
-            case BLOCKED -> Messages.get("ui.folder.blocked");
-            case NOT_FOLDER -> Messages.get("ui.folder.notFolder", name);
-            case READ_ONLY -> Messages.get("ui.folder.readOnly");
-            case NO_DRIVE -> Messages.get("ui.folder.noDrive", name);
-            case NO_PERMISSION -> Messages.get("ui.folder.noPermission");
-            case FULL -> Messages.get("ui.folder.full");
-            case TOO_LONG -> Messages.get("ui.folder.tooLong");
-            case OTHER_PROBLEM -> Messages.get("ui.folder.otherProblem");
+            case BLOCKED -> Translations.text("ui.folder.blocked");
+            case NOT_FOLDER -> Translations.text("ui.folder.notFolder", name);
+            case READ_ONLY -> Translations.text("ui.folder.readOnly");
+            case NO_DRIVE -> Translations.text("ui.folder.noDrive", name);
+            case NO_PERMISSION -> Translations.text("ui.folder.noPermission");
+            case FULL -> Translations.text("ui.folder.full");
+            case TOO_LONG -> Translations.text("ui.folder.tooLong");
+            case OTHER_PROBLEM -> Translations.text("ui.folder.otherProblem");
         };
     }
 
@@ -46,22 +46,22 @@ final class FolderIssueTexts {
                         : report.path().toString();
         return switch (report.kind()) {
             case BLOCKED ->
-                    Messages.get("ui.blocked.body");
+                    Translations.text("ui.blocked.body");
             case NOT_FOLDER ->
-                    Messages.get("ui.blocked.notFolder", name);
+                    Translations.text("ui.blocked.notFolder", name);
             case READ_ONLY ->
-                    Messages.get("ui.blocked.readOnly");
+                    Translations.text("ui.blocked.readOnly");
             case NO_DRIVE ->
-                    Messages.get("ui.blocked.noDrive", name);
+                    Translations.text("ui.blocked.noDrive", name);
             case NO_PERMISSION ->
-                    Messages.get("ui.blocked.noPermission");
+                    Translations.text("ui.blocked.noPermission");
             case FULL ->
-                    Messages.get("ui.blocked.full");
+                    Translations.text("ui.blocked.full");
             case TOO_LONG ->
-                    Messages.get("ui.blocked.tooLong");
+                    Translations.text("ui.blocked.tooLong");
             // Names the log directory so the user can find the details.
             case OTHER_PROBLEM ->
-                    Messages.get("ui.blocked.otherProblem",
+                    Translations.text("ui.blocked.otherProblem",
                             String.valueOf(AppLogger.logDirectory()));
         };
     }

@@ -57,7 +57,7 @@ public final class MainApp extends Application {
     private final ListView<SourceEntry> sourceList = new ListView<>();
     private final TextField outputField = new TextField();
     private final TextArea logArea = new TextArea();
-    private final LogConsoleAppender progressTracker = new LogConsoleAppender(logArea);
+    private final LogTextSink progressTracker = new LogTextSink(logArea);
     private final Label summaryLabel = new Label();
 
     private final ProgressIndicator spinner = new ProgressIndicator();
@@ -89,7 +89,7 @@ public final class MainApp extends Application {
 
     // The plan panel shown between scanning and writing, and the open
     // archive that writing reads back from.
-    private OrganizePane planPane;
+    private OrganizePanel planPane;
     private ArchiveCatalog archiver;
     private int pendingTrialCap;
     // The archive the cancel button acts on; cleared once the run ends.
@@ -107,6 +107,7 @@ public final class MainApp extends Application {
 
     @Override
     public void start(javafx.stage.Stage primaryStage) {
+        AppLogger.installCrashLogging(APP_VERSION);
         // Temporary files are swept on a daemon thread. Start-up does not wait for it, and it does
         // not keep the JVM alive.
         Thread sweeper = new Thread(ArchiveCatalog::sweepTempFiles,
@@ -167,7 +168,7 @@ public final class MainApp extends Application {
         titleLabel.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
 
         Button helpButton = new Button(com.brileza.core.i18n.Translations.text("ui.manual"));
-        helpButton.setOnAction(e -> ManualDialog.showManual(this.stage, this::openBuyPage));
+        helpButton.setOnAction(e -> ManualWindow.show(this.stage, this::openBuyPage));
 
         Button feedbackButton = new Button(com.brileza.core.i18n.Translations.text("ui.feedback"));
         feedbackButton.setOnAction(e -> {
@@ -211,42 +212,7 @@ public final class MainApp extends Application {
         sourceList.setPrefHeight(260);
         javafx.scene.layout.VBox.setVgrow(sourceList, javafx.scene.layout.Priority.ALWAYS);
         sourceList.setPlaceholder(new Label(com.brileza.core.i18n.Translations.text("ui.sources.empty")));
-        sourceList.setCellFactory(listView -> new javafx.scene.control.ListCell<>() {
-            private final Label label = new Label();
-            private final javafx.scene.layout.Region spacer = new javafx.scene.layout.Region();
-            private final Button removeButton = new Button("\u2715");
-            private final javafx.scene.layout.HBox row =
-                    new javafx.scene.layout.HBox(8, label, spacer, removeButton);
-            {
-                label.setWrapText(false);
-                label.setStyle("-fx-text-fill: #241d18;");
-                removeButton.getStyleClass().add("row-remove");
-                removeButton.setFocusTraversable(false);
-                javafx.scene.control.Tooltip.install(removeButton,
-                        new javafx.scene.control.Tooltip(
-                                com.brileza.core.i18n.Translations.text("ui.sources.remove")));
-                javafx.scene.layout.HBox.setHgrow(spacer, javafx.scene.layout.Priority.ALWAYS);
-                row.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
-                removeButton.setOnAction(e -> {
-                    // The item is looked up at click time because cells are reused for other rows.
-                    SourceEntry entry = getItem();
-                    if (entry != null) {
-                        // Removing an item fires the list listener, which runs updateRunButton().
-                        getListView().getItems().remove(entry);
-                    }
-                });
-            }
-            @Override protected void updateItem(SourceEntry entry, boolean empty) {
-                super.updateItem(entry, empty);
-                // Empty or reused cells drop the row so an old entry is not shown.
-                if (empty || entry == null) {
-                    setGraphic(null);
-                } else {
-                    label.setText(entry.toString());
-                    setGraphic(row);
-                }
-            }
-        });
+        sourceList.setCellFactory(listView -> new SourceCell(this));
 
         Button add = new Button(com.brileza.core.i18n.Translations.text("ui.addFolder"));
         add.setOnAction(e -> {
@@ -473,13 +439,7 @@ public final class MainApp extends Application {
                 new javafx.scene.control.ListView<>();
         list.setId("languages");
         list.setPrefHeight(200);
-        list.setCellFactory(cells -> new javafx.scene.control.ListCell<>() {
-            @Override protected void updateItem(com.brileza.core.i18n.LanguagePacks.LanguagePack pack,
-                                                boolean empty) {
-                super.updateItem(pack, empty);
-                setText(empty || pack == null ? null : pack.name());
-            }
-        });
+        list.setCellFactory(cells -> new LanguageCell());
 
         // --- Live status row and hint ----------------------------------
         // installStatus shows the result of the last install attempt.
@@ -889,7 +849,7 @@ public final class MainApp extends Application {
         worker.start();
     }
 
-    private void startWrite(ArchiveCatalog archive, OrganizePane.OrganizePlan plan, int cap) {
+    private void startWrite(ArchiveCatalog archive, OrganizePanel.OrganizePlan plan, int cap) {
         summaryLabel.setText(com.brileza.core.i18n.Translations.text("ui.building"));
         startTimer();
 
@@ -903,7 +863,7 @@ public final class MainApp extends Application {
         javafx.concurrent.Task<ArchiveCatalog.WriteResult> task = new javafx.concurrent.Task<>() {
             @Override
             protected ArchiveCatalog.WriteResult call() throws Exception {
-                return archive.write(plan.sources(), plan.destinations(),
+                return archive.write(plan.sources(), plan.targets(),
                         plan.mainFolder(), progressTracker, cap);
             }
         };
@@ -950,10 +910,10 @@ public final class MainApp extends Application {
                           java.nio.file.Path defaultRoot, int cap) {
         archiver = archive;
         pendingTrialCap = cap;
-        // A new OrganizePane is built for every scan. setAll below replaces any earlier one.
-        planPane = new OrganizePane(job, defaultRoot, stage);
-        javafx.scene.layout.VBox.setVgrow(planPane.getRoot(), javafx.scene.layout.Priority.ALWAYS);
-        planCard.getChildren().setAll(planPane.getRoot(), planButtons);
+        // A new OrganizePanel is built for every scan. setAll below replaces any earlier one.
+        planPane = new OrganizePanel(job, defaultRoot, stage);
+        javafx.scene.layout.VBox.setVgrow(planPane.getCard(), javafx.scene.layout.Priority.ALWAYS);
+        planCard.getChildren().setAll(planPane.getCard(), planButtons);
         setSourcesVisible(false);
         planCard.setVisible(true);
         planCard.setManaged(true);
@@ -968,7 +928,7 @@ public final class MainApp extends Application {
         if (planPane == null) {
             return;
         }
-        OrganizePane.OrganizePlan plan = planPane.buildPlan();
+        OrganizePanel.OrganizePlan plan = planPane.buildPlan();
         // A null plan means no destination was chosen. The plan stays open so the user can fix
         // that.
         if (plan == null) {

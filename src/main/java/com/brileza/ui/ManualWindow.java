@@ -16,10 +16,10 @@ import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import com.brileza.core.i18n.Messages;
+import com.brileza.core.i18n.Translations;
 
 /**
- * Builds and shows the user manual, with every text taken from Messages so it
+ * Builds and shows the user manual, with every text taken from Translations so it
  * is in the user's language like the rest of the app.
  */
 final class ManualWindow {
@@ -47,7 +47,7 @@ final class ManualWindow {
         stage.initOwner(parent);
         // Non-modal, so the main window stays usable while the manual is open.
         stage.initModality(Modality.NONE);
-        stage.setTitle(Messages.get("manual.windowTitle"));
+        stage.setTitle(Translations.text("manual.windowTitle"));
         // Sizes that have no icon file are skipped.
         for (int size : new int[] {16, 20, 24, 32, 48, 64, 128, 256}) {
             InputStream icon = ManualWindow.class.getResourceAsStream(
@@ -61,73 +61,73 @@ final class ManualWindow {
         content.setPadding(new Insets(26, 30, 30, 30));
         content.setFillWidth(true);
 
-        addTitle(content, Messages.get("manual.title"));
-        addParagraph(content, Messages.get("manual.intro"));
+        addTitle(content, Translations.text("manual.title"));
+        addParagraph(content, Translations.text("manual.intro"));
 
-        addHeading(content, Messages.get("manual.quick.h"));
-        addParagraph(content, Messages.get("manual.quick.1"));
-        addParagraph(content, Messages.get("manual.quick.2"));
-        addParagraph(content, Messages.get("manual.quick.3"));
+        addHeading(content, Translations.text("manual.quick.h"));
+        addParagraph(content, Translations.text("manual.quick.1"));
+        addParagraph(content, Translations.text("manual.quick.2"));
+        addParagraph(content, Translations.text("manual.quick.3"));
 
-        addHeading(content, Messages.get("manual.read.h"));
-        addParagraph(content, Messages.get("manual.read.1"));
-        addParagraph(content, Messages.get("manual.read.2"));
-        addParagraph(content, Messages.get("manual.read.3"));
+        addHeading(content, Translations.text("manual.read.h"));
+        addParagraph(content, Translations.text("manual.read.1"));
+        addParagraph(content, Translations.text("manual.read.2"));
+        addParagraph(content, Translations.text("manual.read.3"));
 
-        addHeading(content, Messages.get("manual.organized.h"));
-        addParagraph(content, Messages.get("manual.organized.1"));
-        addParagraph(content, Messages.get("manual.organized.2"));
+        addHeading(content, Translations.text("manual.organized.h"));
+        addParagraph(content, Translations.text("manual.organized.1"));
+        addParagraph(content, Translations.text("manual.organized.2"));
 
-        addHeading(content, Messages.get("manual.later.h"));
-        addParagraph(content, Messages.get("manual.later.1"));
+        addHeading(content, Translations.text("manual.later.h"));
+        addParagraph(content, Translations.text("manual.later.1"));
 
-        addHeading(content, Messages.get("manual.free.h"));
-        addParagraph(content, Messages.get("manual.free.1"));
-        addParagraph(content, Messages.get("manual.free.2"));
-        addParagraph(content, Messages.get("manual.free.3"));
+        addHeading(content, Translations.text("manual.free.h"));
+        addParagraph(content, Translations.text("manual.free.1"));
+        addParagraph(content, Translations.text("manual.free.2"));
+        addParagraph(content, Translations.text("manual.free.3"));
 
-        addHeading(content, Messages.get("manual.locked.h"));
-        addParagraph(content, Messages.get("manual.locked.1"));
-        addParagraph(content, Messages.get("manual.locked.2"));
-        addParagraph(content, Messages.get("manual.locked.3"));
+        addHeading(content, Translations.text("manual.locked.h"));
+        addParagraph(content, Translations.text("manual.locked.1"));
+        addParagraph(content, Translations.text("manual.locked.2"));
+        addParagraph(content, Translations.text("manual.locked.3"));
 
-        addHeading(content, Messages.get("manual.trial.h"));
-        addParagraph(content, Messages.get("manual.trial.1"));
-        addParagraph(content, Messages.get("manual.trial.buy"));
+        addHeading(content, Translations.text("manual.trial.h"));
+        addParagraph(content, Translations.text("manual.trial.1"));
+        addParagraph(content, Translations.text("manual.trial.buy"));
         if (onBuy != null) {
             Hyperlink shop = new Hyperlink(
-                    "https://" + Messages.get("ui.buy.page").toLowerCase(Locale.ROOT));
+                    "https://" + Translations.text("ui.buy.page").toLowerCase(Locale.ROOT));
             shop.setId("manualBuyLink");
             // Clicking runs onBuy, and the link does not open anything by itself.
             shop.setOnAction(e -> onBuy.run());
             content.getChildren().add(shop);
         }
-        addParagraph(content, Messages.get("manual.trial.2"));
-        addParagraph(content, Messages.get("manual.trial.3"));
+        addParagraph(content, Translations.text("manual.trial.2"));
+        addParagraph(content, Translations.text("manual.trial.3"));
 
-        addHeading(content, Messages.get("manual.languages.h"));
-        addParagraph(content, Messages.get("manual.languages.1"));
+        addHeading(content, Translations.text("manual.languages.h"));
+        addParagraph(content, Translations.text("manual.languages.1"));
 
-        addHeading(content, Messages.get("manual.privacy.h"));
-        addParagraph(content, Messages.get("manual.privacy.1"));
+        addHeading(content, Translations.text("manual.privacy.h"));
+        addParagraph(content, Translations.text("manual.privacy.1"));
 
-        addHeading(content, Messages.get("manual.where.h"));
-        addParagraph(content, Messages.get("manual.where.1"));
+        addHeading(content, Translations.text("manual.where.h"));
+        addParagraph(content, Translations.text("manual.where.1"));
 
-        addHeading(content, Messages.get("manual.trouble.h"));
-        addParagraph(content, Messages.get("manual.trouble.1"));
-        addParagraph(content, Messages.get("manual.trouble.2"));
-        addParagraph(content, Messages.get("manual.trouble.3"));
-        addParagraph(content, Messages.get("manual.trouble.4"));
-        addParagraph(content, Messages.get("manual.trouble.5"));
+        addHeading(content, Translations.text("manual.trouble.h"));
+        addParagraph(content, Translations.text("manual.trouble.1"));
+        addParagraph(content, Translations.text("manual.trouble.2"));
+        addParagraph(content, Translations.text("manual.trouble.3"));
+        addParagraph(content, Translations.text("manual.trouble.4"));
+        addParagraph(content, Translations.text("manual.trouble.5"));
 
-        addHeading(content, Messages.get("manual.help.h"));
-        addParagraph(content, Messages.get("manual.help.1"));
-        addParagraph(content, Messages.get("manual.help.2"));
+        addHeading(content, Translations.text("manual.help.h"));
+        addParagraph(content, Translations.text("manual.help.1"));
+        addParagraph(content, Translations.text("manual.help.2"));
 
         // A blank paragraph spaces the footer away from the last section.
         addParagraph(content, " ");
-        addParagraph(content, Messages.get("manual.footer"));
+        addParagraph(content, Translations.text("manual.footer"));
 
         ScrollPane scroll = new ScrollPane(content);
         // Fits the content to the width, so paragraphs wrap instead of scrolling sideways.

@@ -30,14 +30,14 @@ import javafx.scene.layout.VBox;
 import javafx.stage.DirectoryChooser;
 import javafx.stage.Window;
 
-import com.brileza.core.archive.ArchiveJob;
+import com.brileza.core.archive.ArchiveCatalog;
 import com.brileza.core.cleanup.FolderCleanup;
 
 /**
  * Step 3 of the wizard: the folder/category organizer. Lists every mailbox
  * found during the scan, lets the user assign each a category, and shows one
  * destination field per assigned category (pre-filled from
- * {@link OrganizeSettings}) plus a main folder for uncategorised mailboxes.
+ * {@link CategoryStore}) plus a main folder for uncategorised mailboxes.
  *
  * <p>The panel keeps its own state maps; {@link #buildPlan()} reads the
  * current UI values into a plan.</p>
@@ -148,19 +148,19 @@ final class OrganizePanel {
     record OrganizePlan(LinkedHashSet<Path> sources, Map<String, Path> targets,
                         Path mainFolder) {}
 
-    OrganizePanel(List<ArchiveJob.FoundArchive> archives, Path defaultDir,
+    OrganizePanel(List<ArchiveCatalog.ArchiveEntry> archives, Path defaultDir,
                   Window ownerWindow) {
         this.defaultDir = defaultDir;
 
         // Populate data from scanned archives
-        for (ArchiveJob.FoundArchive f : archives) {
+        for (ArchiveCatalog.ArchiveEntry f : archives) {
             // A mailbox name that appears twice gives two rows, but both share the sources of the
             // later entry.
             rows.add(new MailboxRow(f.mailbox(), f.sourceCount()));
-            sourcesByMailbox.put(f.mailbox(), f.sourcePaths());
+            sourcesByMailbox.put(f.mailbox(), f.sources());
         }
-        Map<String, String> savedFolders = OrganizeSettings.savedFolders();
-        Map<String, String> savedCats = OrganizeSettings.savedCategories();
+        Map<String, String> savedFolders = CategoryStore.readCategories();
+        Map<String, String> savedCats = CategoryStore.readMailboxCategories();
         categories = FXCollections.observableArrayList();
         // Pool order: saved folder keys, then saved assignments, then bundle suggestions. Each
         // entry appears once.
@@ -173,7 +173,7 @@ final class OrganizePanel {
             if (!sane.isEmpty() && !categories.contains(sane)) categories.add(sane);
         }
         // Suggestions from the message bundle
-        String suggestionLine = com.brileza.core.i18n.Messages.get("organize.suggest");
+        String suggestionLine = com.brileza.core.i18n.Translations.text("organize.suggest");
         // The pipe is escaped because split takes a regex. Suggestions are only trimmed, not
         // passed through sanitizeName.
         for (String s : suggestionLine.split("\\|")) {
@@ -188,10 +188,10 @@ final class OrganizePanel {
         }
 
         // Build the UI
-        Label title = new Label(com.brileza.core.i18n.Messages.get("organize.step3"));
+        Label title = new Label(com.brileza.core.i18n.Translations.text("organize.step3"));
         title.getStyleClass().add("kicker");
 
-        Label sub = new Label(com.brileza.core.i18n.Messages.get("organize.sub"));
+        Label sub = new Label(com.brileza.core.i18n.Translations.text("organize.sub"));
         sub.getStyleClass().add("tagline");
         sub.setWrapText(true);
 
@@ -203,14 +203,14 @@ final class OrganizePanel {
         VBox.setVgrow(table, Priority.SOMETIMES);
 
         TableColumn<MailboxRow, String> cMailbox = new TableColumn<>(
-                com.brileza.core.i18n.Messages.get("organize.col.mailbox"));
+                com.brileza.core.i18n.Translations.text("organize.col.mailbox"));
         cMailbox.setCellValueFactory(data ->
                 new javafx.beans.property.SimpleStringProperty(data.getValue().mailbox));
         cMailbox.setEditable(false);
         cMailbox.setStyle("-fx-alignment: CENTER-LEFT;");
 
         TableColumn<MailboxRow, String> cSources = new TableColumn<>(
-                com.brileza.core.i18n.Messages.get("organize.col.sources"));
+                com.brileza.core.i18n.Translations.text("organize.col.sources"));
         cSources.setCellValueFactory(data ->
                 new javafx.beans.property.SimpleStringProperty(
                         String.valueOf(data.getValue().sourceCount)));
@@ -219,7 +219,7 @@ final class OrganizePanel {
         cSources.setStyle("-fx-alignment: CENTER;");
 
         TableColumn<MailboxRow, String> cCategory = new TableColumn<>(
-                com.brileza.core.i18n.Messages.get("organize.col.category"));
+                com.brileza.core.i18n.Translations.text("organize.col.category"));
         // Returns the row's own property, so the cell redraws whenever the category changes.
         cCategory.setCellValueFactory(data -> data.getValue().category);
         cCategory.setCellFactory(col -> new CategoryCell());
@@ -230,23 +230,23 @@ final class OrganizePanel {
         table.getColumns().add(cCategory);
 
         // ── Category → folder mapping plus the main folder ──
-        Label destTitle = new Label(com.brileza.core.i18n.Messages.get("organize.destTitle"));
+        Label destTitle = new Label(com.brileza.core.i18n.Translations.text("organize.destTitle"));
         destTitle.getStyleClass().add("kicker");
 
         VBox mappingList = new VBox(6);
-        String savedMainFolder = OrganizeSettings.savedMainFolder();
+        String savedMainFolder = CategoryStore.readMainDestination();
         mainFolderField = new TextField(
                 savedMainFolder != null ? savedMainFolder : defaultDir.toString());
         HBox.setHgrow(mainFolderField, Priority.ALWAYS);
 
-        Label lblMain = new Label(com.brileza.core.i18n.Messages.get("organize.noCategory"));
+        Label lblMain = new Label(com.brileza.core.i18n.Translations.text("organize.noCategory"));
         lblMain.setMinWidth(120);
         lblMain.setMaxWidth(120);
 
-        Button mainBrowse = new Button(com.brileza.core.i18n.Messages.get("organize.browse"));
+        Button mainBrowse = new Button(com.brileza.core.i18n.Translations.text("organize.browse"));
         mainBrowse.setOnAction(e -> {
             DirectoryChooser dir = new DirectoryChooser();
-            dir.setTitle(com.brileza.core.i18n.Messages.get("organize.mainFolder.title"));
+            dir.setTitle(com.brileza.core.i18n.Translations.text("organize.mainFolder.title"));
             File d = dir.showDialog(ownerWindow);
             if (d != null) mainFolderField.setText(d.getAbsolutePath());
         });
@@ -279,10 +279,10 @@ final class OrganizePanel {
                 lbl.setMinWidth(120);
                 lbl.setMaxWidth(120);
 
-                Button btn = new Button(com.brileza.core.i18n.Messages.get("organize.browse"));
+                Button btn = new Button(com.brileza.core.i18n.Translations.text("organize.browse"));
                 btn.setOnAction(e -> {
                     DirectoryChooser dir = new DirectoryChooser();
-                    dir.setTitle(com.brileza.core.i18n.Messages.get("organize.destFor", cat));
+                    dir.setTitle(com.brileza.core.i18n.Translations.text("organize.destFor", cat));
                     File d = dir.showDialog(ownerWindow);
                     if (d != null) tf.setText(d.getAbsolutePath());
                 });
@@ -367,9 +367,9 @@ final class OrganizePanel {
                 // The order matters: a missing path, then a file, then a library marker, then a
                 // plain folder.
                 if (!java.nio.file.Files.exists(dir)) {
-                    plain = com.brileza.core.i18n.Messages.get("ui.folder.new");
+                    plain = com.brileza.core.i18n.Translations.text("ui.folder.new");
                 } else if (!java.nio.file.Files.isDirectory(dir)) {
-                    plain = com.brileza.core.i18n.Messages.get("ui.folder.file");
+                    plain = com.brileza.core.i18n.Translations.text("ui.folder.file");
                 } else if (java.nio.file.Files.isRegularFile(
                         dir.resolve(".brileza-index"))) {
                     long years;
@@ -380,16 +380,16 @@ final class OrganizePanel {
                             ? java.nio.file.Files.list(lib) : java.util.stream.Stream.<Path>empty()) {
                         years = s.filter(java.nio.file.Files::isDirectory).count();
                     }
-                    plain = com.brileza.core.i18n.Messages.get(years == 1L
+                    plain = com.brileza.core.i18n.Translations.text(years == 1L
                             ? "ui.folder.library.one" : "ui.folder.library",
-                            com.brileza.core.i18n.Messages.formatNumber(years));
+                            com.brileza.core.i18n.Translations.formatNumber(years));
                 } else {
                     boolean empty;
                     try (var s = java.nio.file.Files.list(dir)) {
                         // One entry is enough to decide empty versus non-empty.
                         empty = s.findAny().isEmpty();
                     }
-                    plain = com.brileza.core.i18n.Messages.get(empty
+                    plain = com.brileza.core.i18n.Translations.text(empty
                             ? "ui.folder.empty" : "ui.folder.other");
                 }
             } catch (Exception ignored) {
@@ -450,7 +450,7 @@ final class OrganizePanel {
     /**
      * Reads the UI state and builds the plan: validates that no category
      * has an empty destination, saves the folder paths, category assignments
-     * and main folder to OrganizeSettings, and returns all source paths +
+     * and main folder to CategoryStore, and returns all source paths +
      * destination folders.
      *
      * @return plan, or {@code null} when a category is missing a destination
@@ -492,9 +492,9 @@ final class OrganizePanel {
         }
         // Only assigned categories are saved. The main folder is saved even when it is the
         // default.
-        OrganizeSettings.saveFolders(toSave);
-        OrganizeSettings.saveAssignments(assignments);
-        OrganizeSettings.saveMainFolder(mainFolder.toString());   // save main folder
+        CategoryStore.saveCategories(toSave);
+        CategoryStore.saveMailboxCategories(assignments);
+        CategoryStore.saveMainDestination(mainFolder.toString());   // save main folder
         return new OrganizePlan(sources, targets, mainFolder);
     }
 
@@ -519,7 +519,7 @@ final class OrganizePanel {
             // Bearbeitungsfeld der Box cappen.
             cb.getEditor().setTextFormatter(new TextFormatter<>(OrganizePanel::sanitizeChange));
             cb.setMaxWidth(Double.MAX_VALUE);   // fill the cell
-            cb.setPromptText(com.brileza.core.i18n.Messages.get("organize.categoryPrompt"));
+            cb.setPromptText(com.brileza.core.i18n.Translations.text("organize.categoryPrompt"));
             cb.getStyleClass().add("category-box");
             cb.valueProperty().addListener((o, old, v) -> {
                 if (!updating) applyCategory(v);

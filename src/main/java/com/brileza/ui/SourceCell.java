@@ -9,12 +9,12 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 
-import com.brileza.core.i18n.Messages;
+import com.brileza.core.i18n.Translations;
 
 /**
  * One source folder in the list, with a small ✕ to remove just that folder.
  */
-final class SourceCell extends ListCell<MainApp.SourceItem> {
+final class SourceCell extends ListCell<MainApp.SourceEntry> {
 
     /**
      * Holds the folder's text, kept on one line.
@@ -36,7 +36,7 @@ final class SourceCell extends ListCell<MainApp.SourceItem> {
         // button.
         removeButton.setFocusTraversable(false);
         Tooltip.install(removeButton, new Tooltip(
-                Messages.get("ui.sources.remove")));
+                Translations.text("ui.sources.remove")));
 
         // The spacer pushes the remove button to the right edge.
         HBox.setHgrow(spacer, Priority.ALWAYS);
@@ -45,7 +45,7 @@ final class SourceCell extends ListCell<MainApp.SourceItem> {
         // Reads the item at click time, because the same cell is reused for other folders as the
         // list scrolls.
         removeButton.setOnAction(e -> {
-            MainApp.SourceItem item = getItem();
+            MainApp.SourceEntry item = getItem();
             if (item != null) {
                 getListView().getItems().remove(item);
             }
@@ -53,7 +53,7 @@ final class SourceCell extends ListCell<MainApp.SourceItem> {
     }
 
     @Override
-    protected void updateItem(MainApp.SourceItem item, boolean empty) {
+    protected void updateItem(MainApp.SourceEntry item, boolean empty) {
         super.updateItem(item, empty);
         // A reused cell can become empty, and clearing the graphic stops it showing a stale
         // folder.
