@@ -160,9 +160,9 @@ public final class MainApp extends Application {
         logo.setFitHeight(40);
         logo.setSmooth(true);
         // Two-tone wordmark.
-        Label titlePrimary = new Label("Email");
+        Label titlePrimary = new Label("Brile");
         titlePrimary.getStyleClass().add("h-title");
-        Label titleAccent = new Label("Attic");
+        Label titleAccent = new Label("Za");
         titleAccent.getStyleClass().add("h-title-accent");
         javafx.scene.layout.HBox titleLabel = new javafx.scene.layout.HBox(0, titlePrimary, titleAccent);
         titleLabel.setAlignment(javafx.geometry.Pos.CENTER_LEFT);
