@@ -137,14 +137,14 @@ public final class LanguagePacks {
         } catch (IOException | IllegalArgumentException e) {
             throw new PackException(null);
         }
-        String app = pack.getProperty("pack.app");
-        if (app != null && !app.isBlank() && !APP.equals(app.trim())) {
-            throw new PackException(app.trim());
+        String app = pack.getProperty("pack.app", "").trim();
+        if (!app.isEmpty() && !APP.equals(app)) {
+            throw new PackException(app);
         }
         String code = pack.getProperty("pack.code", "").trim();
         String name = pack.getProperty("pack.name", "").trim();
         // The code becomes a file name, so only letters, digits, - and _ are taken.
-        if (app == null || name.isEmpty() || !code.matches("[A-Za-z0-9_-]+")) {
+        if (app.isEmpty() || name.isEmpty() || !code.matches("[A-Za-z0-9_-]+")) {
             throw new PackException(null);
         }
         try {
