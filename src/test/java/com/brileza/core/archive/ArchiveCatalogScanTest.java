@@ -26,24 +26,13 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.AnnotatedElementContext;
-import org.junit.jupiter.api.extension.ExtensionContext;
 import org.junit.jupiter.api.io.TempDir;
-import org.junit.jupiter.api.io.TempDirFactory;
 
 class ArchiveCatalogScanTest {
 
     private static final byte[] MAIL = "From: a@b\r\nSubject: hi\r\n\r\nbody\r\n".getBytes(StandardCharsets.US_ASCII);
 
-    /** Keeps the test's files under java.io.tmpdir (target/), which JUnit's default does not. */
-    static final class UnderTmp implements TempDirFactory {
-        @Override
-        public Path createTempDirectory(AnnotatedElementContext element, ExtensionContext context) throws IOException {
-            return Files.createTempDirectory(Path.of(System.getProperty("java.io.tmpdir")), "scan-test");
-        }
-    }
-
-    @TempDir(factory = UnderTmp.class)
+    @TempDir
     Path dir;
 
     private final ArchiveCatalog catalog = new ArchiveCatalog();

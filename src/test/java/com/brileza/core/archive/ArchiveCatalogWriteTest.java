@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** Scan, then write, as the window runs them one after the other on one catalog. */
 class ArchiveCatalogWriteTest {
 
-    @TempDir(factory = ArchiveCatalogScanTest.UnderTmp.class)
+    @TempDir
     Path dir;
 
     private static String mail(int n) {
