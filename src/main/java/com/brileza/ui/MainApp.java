@@ -123,14 +123,18 @@ public final class MainApp extends Application {
         // buildUi() runs again after each language switch. The list is emptied so labels from the
         // old layout are no longer measured or bound.
         wrappedLabels.clear();
+        // Only the first build finds the stage without a scene. Listeners on the long-lived fields
+        // are added then alone, so rebuilds do not pile up copies of them.
+        boolean firstBuild = stage.getScene() == null;
         // The icons are cleared so a rebuild does not add the same icons again.
         stage.getIcons().clear();
         stage.setTitle("BrileZa " + APP_VERSION);
-        // Every bundled icon size is added; the platform picks the closest match.
+        // Every bundled icon size is added; the platform picks the closest match. Image is given
+        // the URL, so it opens and closes the stream itself.
         for (int size : new int[] {16, 20, 24, 32, 40, 48, 64, 128, 256}) {
-            java.io.InputStream icon = getClass().getResourceAsStream("icon-" + size + ".png");
+            java.net.URL icon = getClass().getResource("icon-" + size + ".png");
             if (icon != null) {
-                stage.getIcons().add(new javafx.scene.image.Image(icon));
+                stage.getIcons().add(new javafx.scene.image.Image(icon.toExternalForm()));
             }
         }
         // Fixed ids, independent of the language.
@@ -153,7 +157,7 @@ public final class MainApp extends Application {
         // Loaded at 80 px and shown at 40 px so it stays crisp on HiDPI screens.
         javafx.scene.image.ImageView logo = new javafx.scene.image.ImageView(
                 new javafx.scene.image.Image(
-                        getClass().getResourceAsStream("icon-256.png"),
+                        getClass().getResource("icon-256.png").toExternalForm(),
                         /*requestedWidth*/  80, /*requestedHeight*/ 80,
                         /*preserveRatio*/   true, /*smooth*/      true));
         logo.setFitWidth(40);
@@ -267,9 +271,11 @@ public final class MainApp extends Application {
         // ---------- Scan ----------
         runButton.getStyleClass().add("primary");
         runButton.setOnAction(e -> startScan());
-        sourceList.getItems().addListener(
-                (javafx.collections.ListChangeListener<SourceEntry>) c -> updateRunButton());
-        outputField.textProperty().addListener((o, a, b) -> updateRunButton());
+        if (firstBuild) {
+            sourceList.getItems().addListener(
+                    (javafx.collections.ListChangeListener<SourceEntry>) c -> updateRunButton());
+            outputField.textProperty().addListener((o, a, b) -> updateRunButton());
+        }
         updateRunButton();
         cancelButton.setVisible(false);
         cancelButton.setManaged(false);
@@ -391,8 +397,11 @@ public final class MainApp extends Application {
                         parent.widthProperty()));
                 parent.widthProperty().addListener((o, a, b) -> reflow.run());
             }
-            // The reflow is deferred so it measures after the new text has been applied.
-            l.textProperty().addListener((o, a, b) -> Platform.runLater(reflow));
+            // The reflow is deferred so it measures after the new text has been applied. The
+            // summary label outlives a rebuild and keeps its first listener.
+            if (firstBuild || l != summaryLabel) {
+                l.textProperty().addListener((o, a, b) -> Platform.runLater(reflow));
+            }
         }
         scene.widthProperty().addListener((o, a, b) -> reflow.run());
         // The first reflow runs after show(), when the widths are known.

@@ -1,6 +1,5 @@
 package com.brileza.ui;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.Locale;
 
@@ -41,11 +40,12 @@ final class ManualDialog {
         stage.initOwner(owner);
         stage.initModality(Modality.NONE);
         stage.setTitle(Translations.text("manual.windowTitle"));
-        // Icons are looked up beside this class; any missing size is skipped.
+        // Icons are looked up beside this class; any missing size is skipped. Image is given the
+        // URL, so it opens and closes the stream itself.
         for (int size : new int[] {16, 20, 24, 32, 48, 64, 128, 256}) {
-            InputStream icon = ManualDialog.class.getResourceAsStream("icon-" + size + ".png");
+            URL icon = ManualDialog.class.getResource("icon-" + size + ".png");
             if (icon != null) {
-                stage.getIcons().add(new Image(icon));
+                stage.getIcons().add(new Image(icon.toExternalForm()));
             }
         }
 

@@ -1,6 +1,5 @@
 package com.brileza.ui;
 
-import java.io.InputStream;
 import java.util.Locale;
 
 import javafx.geometry.Insets;
@@ -48,12 +47,13 @@ final class ManualWindow {
         // Non-modal, so the main window stays usable while the manual is open.
         stage.initModality(Modality.NONE);
         stage.setTitle(Translations.text("manual.windowTitle"));
-        // Sizes that have no icon file are skipped.
+        // Sizes that have no icon file are skipped. Image is given the URL, so it opens and closes
+        // the stream itself.
         for (int size : new int[] {16, 20, 24, 32, 48, 64, 128, 256}) {
-            InputStream icon = ManualWindow.class.getResourceAsStream(
+            java.net.URL icon = ManualWindow.class.getResource(
                     "icon-" + size + ".png");
             if (icon != null) {
-                stage.getIcons().add(new Image(icon));
+                stage.getIcons().add(new Image(icon.toExternalForm()));
             }
         }
 
