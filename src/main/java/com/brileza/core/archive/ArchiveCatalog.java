@@ -176,7 +176,7 @@ public final class ArchiveCatalog {
         }
     }
 
-    private static boolean isMessage(Path file) {
+    static boolean isMessage(Path file) {
         String lower = file.getFileName().toString().toLowerCase(Locale.ROOT);
         return lower.endsWith(".eml") || lower.endsWith(".msg");
     }
@@ -186,7 +186,7 @@ public final class ArchiveCatalog {
         return dir.getFileName() == null ? dir.toString() : dir.getFileName().toString();
     }
 
-    private static String why(Exception e) {
+    static String why(Exception e) {
         return e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
     }
 

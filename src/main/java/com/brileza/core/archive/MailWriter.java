@@ -31,7 +31,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
@@ -99,7 +98,7 @@ final class MailWriter {
         if (Files.isDirectory(source)) {
             List<Path> files;
             try (Stream<Path> list = Files.list(source)) {
-                files = list.filter(p -> Files.isRegularFile(p) && (is(p, ".eml") || is(p, ".msg")))
+                files = list.filter(p -> Files.isRegularFile(p) && ArchiveCatalog.isMessage(p))
                         .sorted(Comparator.comparing(p -> p.getFileName().toString())).toList();
             }
             for (Path file : files) {
@@ -189,7 +188,7 @@ final class MailWriter {
         try {
             return read.call();
         } catch (Exception e) {
-            log.accept(text("write.folderFailed", name, pstFolder.getDisplayName(), reason(e)));
+            log.accept(text("write.folderFailed", name, pstFolder.getDisplayName(), ArchiveCatalog.why(e)));
             return null;
         }
     }
@@ -261,7 +260,7 @@ final class MailWriter {
             date = message.getSentDate();
             subject = message.getSubject();
         } catch (Exception e) {
-            log.accept(text("write.messageFailed", name, reason(e)));
+            log.accept(text("write.messageFailed", name, ArchiveCatalog.why(e)));
             return true;
         }
         if (known.contains(key)) {
@@ -311,9 +310,5 @@ final class MailWriter {
         }
         s = s.replaceAll("[. ]+$", "");
         return s.isEmpty() ? "no subject" : s;
-    }
-
-    private static String reason(Exception e) {
-        return Objects.requireNonNullElse(e.getMessage(), e.getClass().getSimpleName());
     }
 }
