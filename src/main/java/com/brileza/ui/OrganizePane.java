@@ -57,7 +57,7 @@ final class OrganizePane {
      * Keyed by mailbox name. If two entries share a mailbox, the later list wins and both rows use
      * it.
      */
-    private final Map<String, List<String>> sourcesByCategory = new LinkedHashMap<>();
+    private final Map<String, List<String>> sourcesByMailbox = new LinkedHashMap<>();
     /**
      * Fields are kept after their category leaves the table, so a typed path returns if the
      * category is chosen again.
@@ -70,16 +70,16 @@ final class OrganizePane {
         this.defaultFolder = defaultFolder;
         for (ArchiveCatalog.ArchiveEntry entry : entries) {
             rows.add(new MailboxRow(entry.mailbox(), entry.sourceCount()));
-            sourcesByCategory.put(entry.mailbox(), entry.sources());
+            sourcesByMailbox.put(entry.mailbox(), entry.sources());
         }
         LinkedHashMap<String, String> remembered = CategoryStore.readCategories();
         LinkedHashMap<String, String> rememberedMailboxes = CategoryStore.readMailboxCategories();
         // Suggestions: remembered category names, then categories from remembered mailbox
         // assignments, without duplicates.
         ObservableList<String> suggestions = FXCollections.observableArrayList(remembered.keySet());
-        for (String remembered2 : rememberedMailboxes.values()) {
-            if (remembered2 != null && !remembered2.isBlank() && !suggestions.contains(remembered2)) {
-                suggestions.add(remembered2);
+        for (String category : rememberedMailboxes.values()) {
+            if (category != null && !category.isBlank() && !suggestions.contains(category)) {
+                suggestions.add(category);
             }
         }
         for (MailboxRow row : rows) {
@@ -133,9 +133,9 @@ final class OrganizePane {
         Label destLabel = new Label(Translations.text("organize.destTitle"));
         destLabel.getStyleClass().add("kicker");
         VBox destinations = new VBox(6);
-        String remembered3 = CategoryStore.readMainDestination();
+        String rememberedMainFolder = CategoryStore.readMainDestination();
         // Remembered main folder, else the default folder.
-        mainFolderField = new TextField(remembered3 != null ? remembered3 : defaultFolder.toString());
+        mainFolderField = new TextField(rememberedMainFolder != null ? rememberedMainFolder : defaultFolder.toString());
         HBox.setHgrow(mainFolderField, Priority.ALWAYS);
         Label mainLabel = new Label(Translations.text("organize.noCategory"));
         mainLabel.setMinWidth(120);
@@ -241,7 +241,7 @@ final class OrganizePane {
                 usedCategories.put(category, text);
             }
             destinations.put(row.mailbox, destination);
-            for (String source : sourcesByCategory.get(row.mailbox)) {
+            for (String source : sourcesByMailbox.get(row.mailbox)) {
                 selectedSources.add(Path.of(source));
             }
         }

@@ -31,31 +31,31 @@ final class PathContentCache {
 
     private final Set<Path> cachedPaths = new HashSet<>();
     private final Map<Path, char[]> contents = new HashMap<>();
-    private char[] wholeContent;
+    private char[] contentForAll;
     private boolean disabled;
 
     synchronized void reset() {
         disabled = false;
-        wholeContent = null;
+        contentForAll = null;
         cachedPaths.clear();
         contents.clear();
     }
 
     /**
-     * isPin drops the whole value and this path's characters and reports a miss, yet the path
-     * stays recorded, so later plain lookups get EMPTY.
+     * retry drops the value for all paths and this path's characters and reports a miss, yet the
+     * path stays recorded, so later plain lookups get EMPTY.
      */
-    synchronized CachedContent get(Path path, boolean isPin) {
+    synchronized CachedContent get(Path path, boolean retry) {
         if (disabled) {
             return CachedContent.EMPTY;
         }
-        if (isPin) {
-            wholeContent = null;
+        if (retry) {
+            contentForAll = null;
             contents.remove(path);
             return null;
         }
-        if (wholeContent != null) {
-            return CachedContent.wrap(wholeContent);
+        if (contentForAll != null) {
+            return CachedContent.wrap(contentForAll);
         }
         if (!cachedPaths.contains(path)) {
             return null;
@@ -64,20 +64,20 @@ final class PathContentCache {
     }
 
     /**
-     * A null array still records the path as cached; with isWhole it disables lookups until reset.
+     * A null array still records the path as cached; with forAll it disables lookups until reset.
      */
-    synchronized void put(Path path, char[] chars, boolean isWhole) {
+    synchronized void put(Path path, char[] chars, boolean forAll) {
         cachedPaths.add(path);
         if (chars != null) {
             contents.put(path, chars);
         } else {
             contents.remove(path);
         }
-        if (!isWhole) {
+        if (!forAll) {
             return;
         }
         if (chars != null) {
-            wholeContent = chars;
+            contentForAll = chars;
         } else {
             disabled = true;
         }
