@@ -22,12 +22,12 @@ final class CheckCell extends ListCell<MainApp.FreeRow> {
 
     private final ListView<MainApp.FreeRow> view;
 
-    private final javafx.beans.binding.DoubleBinding binding;
+    private final javafx.beans.binding.DoubleBinding textWidth;
 
     CheckCell(ListView<MainApp.FreeRow> view,
-              javafx.beans.binding.DoubleBinding binding) {
+              javafx.beans.binding.DoubleBinding textWidth) {
         this.view = view;
-        this.binding = binding;
+        this.textWidth = textWidth;
         // A zero preferred width lets the list decide the cell's width, so long labels wrap
         // instead of widening the row.
         setPrefWidth(0);
@@ -70,8 +70,8 @@ final class CheckCell extends ListCell<MainApp.FreeRow> {
         }
 
         VBox info = new VBox(2, name, tagLabel, folderLabel);
-        info.prefWidthProperty().bind(binding);
-        info.maxWidthProperty().bind(binding);
+        info.prefWidthProperty().bind(textWidth);
+        info.maxWidthProperty().bind(textWidth);
         // A zero minimum lets the text column shrink below its content and wrap.
         info.setMinWidth(0);
 
@@ -82,9 +82,9 @@ final class CheckCell extends ListCell<MainApp.FreeRow> {
             info.maxWidthProperty().unbind();
             // 32 is the 24-pixel checkbox column plus the 8-pixel row spacing.
             info.prefWidthProperty().bind(
-                    binding.add(32));
+                    textWidth.add(32));
             info.maxWidthProperty().bind(
-                    binding.add(32));
+                    textWidth.add(32));
             line = new HBox(info);
         } else {
             StackPane boxHolder = new StackPane();
