@@ -253,7 +253,7 @@ public final class MainApp extends Application {
         // ---------- Trial banner, hidden once a licence is in place ----------
         license = licenseManager.current();
         // On this first call trialBanner is either still null or the banner from the previous
-        // build. The call at 289 is what sets the new banner's visibility.
+        // build. The second call, once the new banner is built, is what sets its visibility.
         refreshLicenseStatus();
         licenseStatusLabel.getStyleClass().add("tagline");
         // Opens the input modal; on success the refreshLicenseStatus()
@@ -511,9 +511,8 @@ public final class MainApp extends Application {
             }
         });
 
-        // The Supplier is used as a reusable action, and its null return value has no meaning. It
-        // is called again after each install.
-        java.util.function.Supplier<Void> reload = () -> {
+        // Called again after each install.
+        Runnable reload = () -> {
             list.getItems().setAll(com.brileza.core.i18n.LanguagePacks.available());
             // Pre-select the current language.
             String current = com.brileza.core.i18n.Translations.currentCode();
@@ -521,12 +520,10 @@ public final class MainApp extends Application {
                     .filter(pack -> pack.code().equals(current))
                     .findFirst()
                     .ifPresent(pack -> list.getSelectionModel().select(pack));
-            return null;
         };
-        reload.get();
+        reload.run();
         // With nothing selected, the texts are shown in English.
         if (list.getSelectionModel().getSelectedItem() == null) {
-            // When nothing is selected, the preview falls back to English.
             applyTexts.accept("en");
         }
 
@@ -549,7 +546,7 @@ public final class MainApp extends Application {
                         com.brileza.core.i18n.LanguagePacks.load(file.toPath());
                 // Selecting the newly installed pack fires the selection listener, which switches
                 // the dialog's texts to that pack.
-                reload.get();
+                reload.run();
                 list.getItems().stream()
                         .filter(x -> x.code().equals(pack.code()))
                         .findFirst()

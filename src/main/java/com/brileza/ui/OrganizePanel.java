@@ -516,7 +516,7 @@ final class OrganizePanel {
         private boolean updating;
         CategoryCell() {
             cb.setEditable(true);
-            // Bearbeitungsfeld der Box cappen.
+            // Caps the box's edit field.
             cb.getEditor().setTextFormatter(new TextFormatter<>(OrganizePanel::sanitizeChange));
             cb.setMaxWidth(Double.MAX_VALUE);   // fill the cell
             cb.setPromptText(com.brileza.core.i18n.Translations.text("organize.categoryPrompt"));
