@@ -149,11 +149,13 @@ final class MimeConverter {
 
     private static MimeBodyPart attachment(String name, String type, byte[] data) throws MessagingException {
         MimeBodyPart part = new MimeBodyPart();
-        type = blank(clean(type)) ? "application/octet-stream" : clean(type);
-        part.setDataHandler(new DataHandler(new ByteArrayDataSource(data, type)));
+        type = clean(type);
+        name = clean(name);
+        part.setDataHandler(new DataHandler(new ByteArrayDataSource(data,
+                blank(type) ? "application/octet-stream" : type)));
         part.setDisposition(Part.ATTACHMENT);
-        if (!blank(clean(name))) {
-            part.setFileName(clean(name));
+        if (!blank(name)) {
+            part.setFileName(name);
         }
         return part;
     }
@@ -187,8 +189,9 @@ final class MimeConverter {
 
     /** The address with its name, or null when the address is unknown. */
     private static Address address(String address, String name) throws IOException {
-        return blank(clean(address)) ? null
-                : new InternetAddress(clean(address), blank(clean(name)) ? null : clean(name), "UTF-8");
+        address = clean(address);
+        name = clean(name);
+        return blank(address) ? null : new InternetAddress(address, blank(name) ? null : name, "UTF-8");
     }
 
     /** Without control characters and outer spaces: PST values often end in a NUL or spaces. */
